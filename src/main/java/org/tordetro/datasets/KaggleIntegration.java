@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
 public class KaggleIntegration {
     private static final Logger logger = LoggerFactory.getLogger(KaggleIntegration.class);
     
-    private static final String KAGGLE_API_BASE = "https://www.kaggle.com/api/v1";
+    private static final String KAGGLE_API_BASE = System.getProperty("kaggle.api.base", "https://www.kaggle.com/api/v1");
     private final String username;
     private final String apiKey;
     private final String downloadDir;

@@ -375,7 +375,8 @@ public class KaggleTrainingManager {
                     
                     // Fit the grid search model
                     gridSearch.fit(XTrainScaled, split.yTrain);
-                    trainedModel = gridSearch;
+                    // Joined with its fitted scaler, so the returned model takes raw rows
+                    trainedModel = new Pipeline().addStep("scaler", scaler).addStep("model", gridSearch);
                     score = gridSearch.score(XTestScaled, split.yTest);
                     predictions = gridSearch.predict(XTestScaled);
                 } else {
