@@ -3,6 +3,7 @@ package kaggle;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -131,13 +133,13 @@ public class KaggleApiStub {
         return "{\"ownerName\":" + quote(dir.getParent().getFileName().toString())
             + ",\"datasetSlug\":" + quote(slug) + ",\"title\":" + quote(slug)
             + ",\"subtitle\":" + quote(files.size() + " files") + ",\"totalBytes\":" + bytes
-            + ",\"lastUpdated\":" + quote(java.time.Instant.ofEpochMilli(newest).toString())
+            + ",\"lastUpdated\":" + quote(Instant.ofEpochMilli(newest).toString())
             + ",\"downloadCount\":" + downloads.getOrDefault(key(dir), 0)
             + ",\"isPrivate\":false,\"datasetFiles\":[" + String.join(",", names) + "]}";
     }
 
     private static byte[] zip(Path dir) throws IOException {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> listing = Files.list(dir)) {
             for (Path file : (Iterable<Path>) listing.filter(Files::isRegularFile).sorted()::iterator) {
                 zip.putNextEntry(new ZipEntry(file.getFileName().toString()));

@@ -15,7 +15,9 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -142,7 +144,7 @@ class KaggleJobsTest {
         DataLoaders.Dataset flowers = kaggle.downloadAndLoad("tordetro", "flowers", "species");
         assertEquals(36, flowers.X.length);
         assertEquals(3, flowers.X[0].length);
-        assertEquals(Set.of(0.0, 1.0, 2.0), java.util.Arrays.stream(flowers.y).boxed().collect(Collectors.toSet()));
+        assertEquals(Set.of(0.0, 1.0, 2.0), Arrays.stream(flowers.y).boxed().collect(Collectors.toSet()));
 
         RuntimeException e = assertThrows(RuntimeException.class, () -> kaggle.downloadAndLoad("tordetro", "notes"));
         assertTrue(e.getMessage().contains("No CSV file found in dataset: tordetro/notes"), e.getMessage());
@@ -172,7 +174,7 @@ class KaggleJobsTest {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(models.resolve(result.modelFilePath).toFile()))) {
                 SupervisedLearner model = (SupervisedLearner) in.readObject();
                 assertTrue(((String) in.readObject()).startsWith(result.algorithm + " model"));
-                assertEquals(result.algorithm, ((java.util.Map<?, ?>) in.readObject()).get("algorithm"));
+                assertEquals(result.algorithm, ((Map<?, ?>) in.readObject()).get("algorithm"));
                 assertArrayEquals(result.model.predict(housing.X), model.predict(housing.X));
             }
         }
