@@ -64,7 +64,7 @@ public class KaggleApiStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             if (!expectedAuth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 fail(exchange, 401, "Unauthorized");
                 return;
@@ -81,10 +81,10 @@ public class KaggleApiStub {
             } else if (parts[1].equals("view") && parts.length == 4) {
                 send(exchange, 200, "application/json", describe(dir).getBytes(StandardCharsets.UTF_8));
             } else if (parts[1].equals("download") && parts.length == 4) {
-                downloads.merge(parts[2] + "/" + parts[3], 1, Integer::sum);
+                downloads.merge(key(dir), 1, Integer::sum);
                 send(exchange, 200, "application/zip", zip(dir));
             } else if (parts[1].equals("download") && Files.isRegularFile(dir.resolve(parts[4]))) {
-                downloads.merge(parts[2] + "/" + parts[3], 1, Integer::sum);
+                downloads.merge(key(dir), 1, Integer::sum);
                 send(exchange, 200, "text/csv", Files.readAllBytes(dir.resolve(parts[4])));
             } else {
                 fail(exchange, 404, "File not found");
