@@ -320,6 +320,9 @@ public class KaggleIntegration {
         // The response is closed after the body is read. The parsed tree does not depend on the
         // open connection.
         try (CloseableHttpResponse response = httpClient.execute(request)) {
+            if (response.getCode() >= 300) {
+                throw new IOException("Kaggle API answered HTTP " + response.getCode() + " for " + url);
+            }
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 String content;
@@ -347,6 +350,9 @@ public class KaggleIntegration {
         request.setHeader("User-Agent", "TordeTro-Java/1.0");
         
         try (CloseableHttpResponse response = httpClient.execute(request)) {
+            if (response.getCode() >= 300) {
+                throw new IOException("Kaggle API answered HTTP " + response.getCode() + " for " + url);
+            }
             HttpEntity entity = response.getEntity();
             if (entity != null) {
                 String fileName = baseName;

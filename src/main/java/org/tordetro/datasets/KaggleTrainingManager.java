@@ -361,8 +361,9 @@ public class KaggleTrainingManager {
                 // Use GridSearch for this algorithm
                 Map<String, Object[]> paramGrid = createParameterGrid(algorithm);
                 
+                // Ridge and lasso predict continuous values, so they are ranked by R², not accuracy.
                 GridSearchCV gridSearch = new GridSearchCV(model, paramGrid, 
-                    config.gridSearchCV, "accuracy", true, config.randomState);
+                    config.gridSearchCV, algorithm.equals("logistic") ? "accuracy" : "r2", true, config.randomState);
                 
                 if (config.useStandardScaler) {
                     // Scale the features before grid search

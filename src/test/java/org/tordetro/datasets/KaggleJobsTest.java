@@ -18,8 +18,10 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.DoubleStream;
 import java.util.stream.Stream;
 
 import kaggle.KaggleApiStub;
@@ -57,6 +59,13 @@ class KaggleJobsTest {
         }
         Files.createDirectories(datasets.resolve("tordetro/notes"));
         Files.writeString(datasets.resolve("tordetro/notes/readme.txt"), "no table here");
+        Random random = new Random(1);
+        StringBuilder noise = new StringBuilder("a,b,c,d,y\n");
+        for (int i = 0; i < 40; i++) {
+            noise.append(DoubleStream.generate(random::nextGaussian).limit(5)
+                .mapToObj(String::valueOf).collect(Collectors.joining(",", "", "\n")));
+        }
+        Files.writeString(Files.createDirectories(datasets.resolve("lab/noise")).resolve("noise.csv"), noise);
         server = KaggleApiStub.start(0, datasets, Paths.get("stubs/kaggle.json"));
         System.setProperty("kaggle.api.base", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1");
         credentials = KaggleCredentials.fromFile("stubs/kaggle.json");
@@ -111,6 +120,7 @@ class KaggleJobsTest {
         String text = kaggle.getDatasetInfo("tordetro", "housing").toString();
         assertTrue(text.startsWith("Dataset: tordetro/housing\nTitle: housing\nSize: "
             + Files.size(datasets.resolve("tordetro/housing/prices.csv")) + " bytes\nFiles: 1\n"), text);
+        assertThrows(RuntimeException.class, () -> kaggle.getDatasetInfo("tordetro", "missing"));
     }
 
     @Test
@@ -118,7 +128,7 @@ class KaggleJobsTest {
         kaggle.downloadDataset("tordetro", "notes", null);
         kaggle.downloadDataset("tordetro", "notes", null);
         List<DatasetInfo> all = kaggle.getPopularDatasets(null, 10);
-        assertEquals(3, all.size());
+        assertEquals(4, all.size());
         assertTrue(all.stream().anyMatch(d -> d.name.equals("notes") && d.downloadCount >= 2));
         for (int i = 1; i < all.size(); i++) {
             assertTrue(all.get(i - 1).downloadCount >= all.get(i).downloadCount);
@@ -137,6 +147,7 @@ class KaggleJobsTest {
         String csv = kaggle.downloadDataset("tordetro", "housing", "prices.csv");
         assertTrue(csv.endsWith(".csv"));
         assertEquals(Files.readString(datasets.resolve("tordetro/housing/prices.csv")), Files.readString(Paths.get(csv)));
+        assertThrows(RuntimeException.class, () -> kaggle.downloadDataset("tordetro", "missing", null));
     }
 
     @Test
@@ -160,6 +171,11 @@ class KaggleJobsTest {
         List<TrainingResult> regression = manager.trainOnDataset("tordetro", "housing", "price");
         assertAlgorithms(regression, Set.of("linear", "ridge", "lasso"), "r2_score", "mse", "mae");
         assertTrue(regression.get(0).score > 0.9, regression.toString());
+
+        // On a target of pure noise the strongest shrinkage has the best cross-validated R²
+        TrainingResult ridge = manager.trainOnDataset("lab", "noise", "y").stream()
+            .filter(r -> r.algorithm.equals("ridge")).findFirst().orElseThrow();
+        assertEquals(10.0, ridge.bestParams.get("alpha"));
     }
 
     @Test
