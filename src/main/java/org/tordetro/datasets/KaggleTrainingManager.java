@@ -452,17 +452,9 @@ public class KaggleTrainingManager {
                     String modelDescription = String.format("%s model trained on Kaggle dataset (Score: %.4f)", 
                         algorithm, score);
                     
-                    // Extract BaseEstimator from trainedModel for saving
-                    BaseEstimator modelToSave;
-                    // Both branches perform the same cast. A learner that is not a BaseEstimator
-                    // throws ClassCastException, which only leads to the warning below.
-                    if (trainedModel instanceof Pipeline) {
-                        // For pipelines, save the pipeline object itself
-                        modelToSave = (BaseEstimator) trainedModel;
-                    } else {
-                        // For direct models, use the model directly
-                        modelToSave = (BaseEstimator) trainedModel;
-                    }
+                    // Extract BaseEstimator from trainedModel for saving. A learner that is not a
+                    // BaseEstimator throws ClassCastException, which only leads to the warning below.
+                    BaseEstimator modelToSave = (BaseEstimator) trainedModel;
                     
                     // The second-level timestamp keeps names unique across runs, but two saves of
                     // the same algorithm and task within one second share a name.
