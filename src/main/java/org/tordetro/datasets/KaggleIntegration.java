@@ -325,12 +325,10 @@ public class KaggleIntegration {
             }
             HttpEntity entity = response.getEntity();
             if (entity != null) {
-                String content;
                 try {
                     // Body decoding and JSON errors both surface as IOException, which the public
                     // methods wrap in RuntimeException.
-                    content = EntityUtils.toString(entity);
-                    return objectMapper.readTree(content);
+                    return objectMapper.readTree(EntityUtils.toString(entity));
                 } catch (Exception e) {
                     throw new IOException("Failed to parse response", e);
                 }
